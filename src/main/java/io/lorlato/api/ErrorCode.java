@@ -1,0 +1,38 @@
+package io.lorlato.api;
+
+/** 错误码。 */
+public enum ErrorCode {
+    /**
+     * ReviewError.toString prints the constant name, so renaming a constant changes the text of
+     * every such error.
+     */
+    UNSUPPORTED_FORMAT,
+    UNSUPPORTED_CAPABILITY,
+    INVALID_RULE,
+    INVALID_REQUEST,
+    INVALID_CONFIGURATION,
+    BINDING_UNAVAILABLE,
+    PARSE_FAILED,
+    DECODING_FAILED,
+    AMBIGUOUS_REGION_MATCH,
+    SVN_UNAVAILABLE,
+    SVN_AUTH_REQUIRED,
+    SVN_ERROR,
+    STALE_DOCUMENT,
+    RULE_BUDGET_EXCEEDED,
+    REVIEW_BUDGET_EXCEEDED,
+    PATH_OUTSIDE_PROJECT,
+    PACKAGE_INVALID,
+    PACKAGE_UNTRUSTED,
+    PACKAGE_REVOKED,
+    APPROVAL_INVALID,
+    SIGNATURE_INVALID,
+    TEST_FAILED,
+    AI_UNAVAILABLE,
+    AI_OUTPUT_INVALID,
+    EXTENSION_FAILED,
+    NOT_FOUND,
+    CANCELLED,
+    PROTOCOL_VERSION_MISMATCH,
+    INTERNAL_ERROR
+}
