@@ -66,14 +66,20 @@ public final class CancelToken {
     }
 
     public void cancel(String why) {
-        // A repeat cancel keeps the first reason and does not run the listeners again.
-        if (this == NONE || cancelled) {
+        // A repeat cancel keeps the first reason and does not run the listeners again; the lock
+        // makes the check and the set one step, so of two concurrent cancels only one goes on.
+        if (this == NONE) {
             return;
         }
-        // The reason is written before the volatile flag, so a thread that sees cancelled also
-        // sees the reason.
-        this.reason = why;
-        this.cancelled = true;
+        synchronized (this) {
+            if (cancelled) {
+                return;
+            }
+            // The reason is written before the volatile flag, so a thread that sees cancelled
+            // also sees the reason.
+            this.reason = why;
+            this.cancelled = true;
+        }
         for (Runnable r : listeners) {
             try {
                 r.run();
@@ -130,9 +136,15 @@ public final class CancelToken {
             return;
         }
         // If the token is already cancelled, the listener runs here on the caller's thread. Unlike
-        // in cancel, its exception reaches the caller.
-        boolean wasCancelled = cancelled;
-        listeners.add(listener);
+        // in cancel, its exception reaches the caller. Under the lock that cancel sets the flag
+        // in, a listener is either added before the flag is set, so cancel runs it, or runs here.
+        boolean wasCancelled;
+        synchronized (this) {
+            wasCancelled = cancelled;
+            if (!wasCancelled) {
+                listeners.add(listener);
+            }
+        }
         if (wasCancelled) {
             listener.run();
         } else {

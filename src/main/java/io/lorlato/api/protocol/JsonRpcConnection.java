@@ -157,6 +157,12 @@ public final class JsonRpcConnection implements Closeable {
         }
         // Registered before sending so that a fast response finds its future.
         pendingOutgoing.put(id, future);
+        // A close that ran since the check above may have failed the pending futures already.
+        if (closed.get()) {
+            pendingOutgoing.remove(id);
+            future.completeExceptionally(new IOException("connection closed"));
+            return future;
+        }
         ObjectNode msg = JsonNodeFactory.instance.objectNode();
         msg.put("jsonrpc", "2.0");
         // Responses are matched by asText(), which renders the number 5 as "5", the same as this
