@@ -192,7 +192,7 @@ public final class JsonRpcConnection implements Closeable {
                 // A missing or JSON null result decodes to null instead of failing.
                 return node == null || node.isNull() ? null : mapper.treeToValue(node, resultType);
             } catch (IOException e) {
-                throw new RpcException(-32603, ErrorCode.INTERNAL_ERROR,
+                throw new RpcException(RpcException.INTERNAL_ERROR, ErrorCode.INTERNAL_ERROR,
                         "cannot decode result of " + method, e.getMessage());
             }
         });
@@ -202,7 +202,7 @@ public final class JsonRpcConnection implements Closeable {
         if (pendingOutgoing.remove(id) != null) {
             ObjectNode params = JsonNodeFactory.instance.objectNode();
             params.put("id", Long.parseLong(id));
-            notify("$/cancelRequest", params);
+            notify(ProtocolMethods.CANCEL_REQUEST, params);
         }
     }
 
@@ -247,8 +247,8 @@ public final class JsonRpcConnection implements Closeable {
                 } catch (IOException e) {
                     // The id cannot be read from unparseable JSON, so the error carries a null id;
                     // reading continues.
-                    sendError(NullNode.getInstance(), -32700, ErrorCode.INVALID_REQUEST,
-                            "invalid JSON", e.getMessage());
+                    sendError(NullNode.getInstance(), RpcException.PARSE_ERROR,
+                            ErrorCode.INVALID_REQUEST, "invalid JSON", e.getMessage());
                     continue;
                 }
                 dispatch(msg);
@@ -267,7 +267,7 @@ public final class JsonRpcConnection implements Closeable {
 
     private void dispatch(JsonNode msg) {
         if (!msg.isObject()) {
-            sendError(NullNode.getInstance(), -32600, ErrorCode.INVALID_REQUEST,
+            sendError(NullNode.getInstance(), RpcException.INVALID_REQUEST, ErrorCode.INVALID_REQUEST,
                     "message must be an object", null);
             return;
         }
@@ -319,7 +319,7 @@ public final class JsonRpcConnection implements Closeable {
                 detail = data.hasNonNull("detail") ? data.get("detail").asText() : null;
             }
             // A missing code becomes -32603 and a missing message becomes "error".
-            future.completeExceptionally(new RpcException(error.path("code").asInt(-32603),
+            future.completeExceptionally(new RpcException(error.path("code").asInt(RpcException.INTERNAL_ERROR),
                     code, error.path("message").asText("error"), detail));
         } else {
             future.complete(msg.get("result"));
@@ -327,7 +327,7 @@ public final class JsonRpcConnection implements Closeable {
     }
 
     private void handleNotification(String method, JsonNode params) {
-        if ("$/cancelRequest".equals(method)) {
+        if (ProtocolMethods.CANCEL_REQUEST.equals(method)) {
             // Handled on the reader thread, ahead of queued notifications; ids match by text, so 7
             // and "7" hit the same token, and unknown ids are ignored.
             CancelToken token = runningIncoming.get(params.path("id").asText());
@@ -358,7 +358,7 @@ public final class JsonRpcConnection implements Closeable {
     private void handleRequest(JsonNode idNode, String method, JsonNode params) {
         RequestHandler handler = requestHandlers.get(method);
         if (handler == null) {
-            sendError(idNode, -32601, ErrorCode.INVALID_REQUEST,
+            sendError(idNode, RpcException.METHOD_NOT_FOUND, ErrorCode.INVALID_REQUEST,
                     "unknown method: " + method, null);
             return;
         }
@@ -372,7 +372,7 @@ public final class JsonRpcConnection implements Closeable {
             requestExecutor.execute(() -> runRequest(idNode, key, handler, params, token));
         } catch (RejectedExecutionException e) {
             runningIncoming.remove(key);
-            sendError(idNode, -32603, ErrorCode.INTERNAL_ERROR,
+            sendError(idNode, RpcException.INTERNAL_ERROR, ErrorCode.INTERNAL_ERROR,
                     "engine is shutting down", null);
         }
     }
@@ -382,7 +382,7 @@ public final class JsonRpcConnection implements Closeable {
             Object result = handler.handle(params, token);
             // Once cancelled, a normal return is discarded and CANCELLED is sent instead.
             if (token.isCancelled()) {
-                sendError(idNode, -32800, ErrorCode.CANCELLED,
+                sendError(idNode, RpcException.REQUEST_CANCELLED, ErrorCode.CANCELLED,
                         "request cancelled", null);
                 return;
             }
@@ -394,13 +394,13 @@ public final class JsonRpcConnection implements Closeable {
         } catch (RpcException e) {
             sendError(idNode, e.rpcCode(), e.errorCode(), e.getMessage(), e.detail());
         } catch (CancellationException e) {
-            sendError(idNode, -32800, ErrorCode.CANCELLED, "request cancelled", null);
+            sendError(idNode, RpcException.REQUEST_CANCELLED, ErrorCode.CANCELLED, "request cancelled", null);
         } catch (IllegalArgumentException e) {
-            sendError(idNode, -32602, ErrorCode.INVALID_REQUEST, e.getMessage(), null);
+            sendError(idNode, RpcException.INVALID_PARAMS, ErrorCode.INVALID_REQUEST, e.getMessage(), null);
         } catch (Exception e) {
             // Surface any other failure as an internal error.
             errorListener.accept(e);
-            sendError(idNode, -32603, ErrorCode.INTERNAL_ERROR,
+            sendError(idNode, RpcException.INTERNAL_ERROR, ErrorCode.INTERNAL_ERROR,
                     e.getClass().getSimpleName() + (e.getMessage() == null ? "" : ": " + e.getMessage()), null);
         } finally {
             // Always removed, so a later cancel for this id finds nothing.
