@@ -93,7 +93,7 @@ public final class ReviewResult {
          */
         public boolean enabled;
         /** 字段级变更来源。 */
-        public java.util.Map<String, String> changedBy;
+        public Map<String, String> changedBy;
 
         public RuleRef() {
         }
