@@ -151,13 +151,9 @@ public final class JsonRpcConnection implements Closeable {
         // The id is taken before the closed check, so a refused request still uses up one id.
         String id = Long.toString(nextId.getAndIncrement());
         CompletableFuture<JsonNode> future = new CompletableFuture<>();
-        if (closed.get()) {
-            future.completeExceptionally(new IOException("connection closed"));
-            return future;
-        }
-        // Registered before sending so that a fast response finds its future.
+        // Registered before the closed check and before sending, so that a close after the check
+        // fails this future with the other pending ones and a fast response finds it.
         pendingOutgoing.put(id, future);
-        // A close that ran since the check above may have failed the pending futures already.
         if (closed.get()) {
             pendingOutgoing.remove(id);
             future.completeExceptionally(new IOException("connection closed"));
